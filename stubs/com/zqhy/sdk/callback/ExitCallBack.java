@@ -1,0 +1,11 @@
+// Stand-in for the Lehihi game SDK's callback (the SDK is not served): the members MainActivity uses.
+package com.zqhy.sdk.callback;
+
+public interface ExitCallBack {
+
+    void onExit();
+
+    void onContinueGame();
+
+    void onCancel();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Lehihi game SDK's callback (the SDK is not served): the members MainActivity uses.
+package com.zqhy.sdk.callback;
+
+public interface LoginCallBack {
+
+    void onLoginSuccess(String uid, String username, String token);
+
+    void onLoginFailure(String message);
+
+    void onLoginCancel();
+
+    void onNoNetWork();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Lehihi game SDK's callback (the SDK is not served): the members MainActivity uses.
+package com.zqhy.sdk.callback;
+
+public interface ReLoginCallBack {
+
+    void onReLogin();
+}
