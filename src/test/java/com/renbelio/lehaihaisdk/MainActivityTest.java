@@ -36,6 +36,7 @@ public class MainActivityTest {
 
     private static final Pattern LOGIN = Pattern.compile("onLoginSuccess\\(uid=(\\d+), username=(\\w+), token=([\\w-]+)\\)");
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -44,13 +45,13 @@ public class MainActivityTest {
         Field instance = LehihiGameSDKApi.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     // Job 1
     @Test
     public void lifecycleShowsHidesAndDestroysTheFloat() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("float window shown", lastSdkLine());
         controller.pause().stop();
         assertEquals("float window hidden", lastSdkLine());
@@ -224,12 +225,14 @@ public class MainActivityTest {
     }
 
     private static String lastUnity() {
-        List<String> messages = unity();
-        return messages.get(messages.size() - 1);
+        return last(unity());
     }
 
     private static String lastSdkLine() {
-        List<String> messages = sdk();
+        return last(sdk());
+    }
+
+    private static String last(List<String> messages) {
         return messages.get(messages.size() - 1);
     }
 
