@@ -57,6 +57,7 @@ public class MainActivity extends UnityPlayerActivity {
         @Override
         public void onReLogin() {
             //切换账号之后，回调
+            islogin = false;
             LehihiGameSDKApi.getInstance().login(MainActivity.this, new LoginCallBack() {
                 @Override
                 public void onLoginSuccess(String uid, String username, String token) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zqhy.sdk.platform.LehihiGameSDKApi;
@@ -103,6 +104,25 @@ public class MainActivityTest {
         LehihiGameSDKApi.getInstance().setPaid(true);
         buy("1002", "月卡", "30");
         assertTrue(lastSdkLine(), lastSdkLine().startsWith("pay(username=player2, token=" + relogin.group(3) + ","));
+        assertEquals("XiaoQiPay.OnBuy(1002)", lastUnity());
+    }
+
+    @Test
+    public void reLoginThatDoesNotCompleteMakesTheNextBuyLogInAgain() throws Exception {
+        activity.initSDK();
+        buy("1001", "60钻石", "6");
+        idle500ms();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        loseNetwork();
+        LehihiGameSDKApi.getInstance().switchAccount();
+        assertEquals("login -> onNoNetWork", lastSdkLine());
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        LehihiGameSDKApi.getInstance().setPaid(true);
+        buy("1002", "月卡", "30");
+        idle500ms();
+        assertTrue(lastSdkLine(), lastSdkLine().startsWith("pay(username=player2, token=" + login(1).group(3) + ","));
         assertEquals("XiaoQiPay.OnBuy(1002)", lastUnity());
     }
 
