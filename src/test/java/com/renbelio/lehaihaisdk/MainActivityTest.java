@@ -112,13 +112,12 @@ public class MainActivityTest {
         activity.initSDK();
         buy("1001", "60钻石", "6");
         idle500ms();
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = manager.getActiveNetworkInfo();
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
         loseNetwork();
         LehihiGameSDKApi.getInstance().switchAccount();
         assertEquals("login -> onNoNetWork", lastSdkLine());
 
-        shadowOf(manager).setActiveNetworkInfo(network);
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
         LehihiGameSDKApi.getInstance().setPaid(true);
         buy("1002", "月卡", "30");
         idle500ms();
@@ -216,8 +215,11 @@ public class MainActivityTest {
     }
 
     private void loseNetwork() {
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     private static AlertDialog exitDialog() {
