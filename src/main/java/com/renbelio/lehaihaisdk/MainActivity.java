@@ -196,8 +196,8 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    public void showLog(String tag) {
-        UnityPlayer.UnitySendMessage("XiaoQiPay", "showLog", "OWRewardedAd--" + tag);
+    public void showLog(String message) {
+        UnityPlayer.UnitySendMessage("XiaoQiPay", "showLog", "OWRewardedAd--" + message);
     }
 
     public void exit(){
