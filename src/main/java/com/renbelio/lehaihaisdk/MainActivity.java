@@ -96,8 +96,7 @@ public class MainActivity extends UnityPlayerActivity {
     };
 
     private void buyproduct(final String itemID, final String itemName, final String game_price) {
-        boolean isinit = LehihiGameSDKApi.getInstance().checkInit();
-        if (!isinit) {
+        if (!LehihiGameSDKApi.getInstance().checkInit()) {
             initSDK();
         }
 
