@@ -42,7 +42,7 @@ public class MainActivityTest {
 
     @Before
     public void startActivity() throws Exception {
-        // The SDK is one instance per process; each test is a new process.
+        // The SDK keeps its one instance in a static field, which Robolectric keeps between tests.
         Field instance = LehihiGameSDKApi.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
